@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameController implements GameListener, Runnable {
     // scores are kept on the device only when the online service is off
-    private boolean localMode = !RecordStore.onlineEnabled;
+    private boolean localMode = !Storage.onlineEnabled;
     private static ScreenController screenController;
     private static GameScreen gameScreen;
     private static GameMIDlet midlet;
@@ -45,7 +45,7 @@ public final class GameController implements GameListener, Runnable {
      * Each request URL is this base plus one SERVICES entry, for example base + "login" when
      * state[9] is 2.
      */
-    private static final String SERVICE_URL = new StringBuffer().append(RecordStore.serverUrl).append("services/hybrid/").toString();
+    private static final String SERVICE_URL = new StringBuffer().append(Storage.serverUrl).append("services/hybrid/").toString();
 
     /**
      * The state and texts arrays must exist before either loader runs, because both write into
@@ -170,7 +170,7 @@ public final class GameController implements GameListener, Runnable {
             texts[0] = null;
             if (commands != null) {
                 for (int i = 0; i < commands.length; ++i) {
-                    gameScreen.detachCommand(commands[i]);
+                    gameScreen.removeSoftCommand(commands[i]);
                 }
             }
             commands = null;
@@ -244,19 +244,19 @@ public final class GameController implements GameListener, Runnable {
      */
     public final void onEnter() {
         if (this.localMode) {
-            if (RecordStore.getSetting(10) == 1) {
+            if (Storage.getSetting(10) == 1) {
                 rankPending = false;
                 state[19] = 45;
-                RecordStore.setSetting(10, 0);
+                Storage.setSetting(10, 0);
             }
         } else {
-            if (RecordStore.getSetting(10) == 1) {
+            if (Storage.getSetting(10) == 1) {
                 state[16] = 4;
                 state[19] = -1;
-                RecordStore.setSetting(10, 0);
+                Storage.setSetting(10, 0);
             } else if (texts[3].equals("")) {
                 accountCreated = false;
-                texts[11] = TextTable.get(165);
+                texts[11] = TextTable.getText(165);
                 state[19] = 8;
                 state[15] = -2;
             } else {
@@ -350,7 +350,7 @@ public final class GameController implements GameListener, Runnable {
                         new StringBuffer().append(SERVICE_URL).append(SERVICES[state[9]]).toString());
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
-                connection.setRequestProperty("Accept-Language", TextTable.get(186));
+                connection.setRequestProperty("Accept-Language", TextTable.getText(186));
                 // The body is built in memory first so Content-Length is known before the
                 // connection's output stream is opened. Every request starts with the same three
                 // strings: texts[12], the product id and the MIDlet version.
@@ -364,7 +364,7 @@ public final class GameController implements GameListener, Runnable {
                     case 5:
                         output.writeUTF(texts[1]);
                         output.writeUTF(texts[2]);
-                        output.writeUTF(TextTable.get(186));
+                        output.writeUTF(TextTable.getText(186));
                         output.writeUTF(texts[7]);
                         output.writeUTF(texts[5]);
                         output.writeUTF(texts[13]);
@@ -544,10 +544,10 @@ public final class GameController implements GameListener, Runnable {
         texts[1] = "";
         texts[12] = "76";
         texts[13] = "yes";
-        texts[5] = new StringBuffer().append("").append(RecordStore.clientId).toString();
-        texts[6] = new StringBuffer().append("").append(RecordStore.productId).toString();
-        texts[7] = new StringBuffer().append(TextTable.get(186)).append("-").append(TextTable.get(187)).toString();
-        tables = midlet.getScoreTables();
+        texts[5] = new StringBuffer().append("").append(Storage.clientId).toString();
+        texts[6] = new StringBuffer().append("").append(Storage.productId).toString();
+        texts[7] = new StringBuffer().append(TextTable.getText(186)).append("-").append(TextTable.getText(187)).toString();
+        tables = midlet.getLevelTable();
         state[0] = tables.length;
         state[1] = tables[0].length - 1;
         // Two rows per table are allocated, and both are saved and sent.
@@ -566,7 +566,7 @@ public final class GameController implements GameListener, Runnable {
     private void buildMenu() {
         if (commands != null) {
             for (int i = 0; i < commands.length; ++i) {
-                gameScreen.detachCommand(commands[i]);
+                gameScreen.removeSoftCommand(commands[i]);
             }
         }
 
@@ -582,9 +582,9 @@ public final class GameController implements GameListener, Runnable {
                 break;
             case 3:
                 titleId = 155;
-                texts[11] = TextTable.get(156);
+                texts[11] = TextTable.getText(156);
                 state[17] = -1;
-                commands = new Command[]{new Command(TextTable.get(10), 3, 1)};
+                commands = new Command[]{new Command(TextTable.getText(10), 3, 1)};
                 break;
             case 4:
                 titleId = this.getTitleId();
@@ -592,23 +592,23 @@ public final class GameController implements GameListener, Runnable {
                 // A single table in local view has nothing to cycle through, so only Back is
                 // offered.
                 if (state[0] <= 1 && localView) {
-                    commands = new Command[]{new Command(TextTable.get(9), 2, 1)};
+                    commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
                     state[17] = -1;
                 } else {
-                    commands = new Command[]{new Command(TextTable.get(177), 4, 1), new Command(TextTable.get(9), 2, 1)};
+                    commands = new Command[]{new Command(TextTable.getText(177), 4, 1), new Command(TextTable.getText(9), 2, 1)};
                     state[17] = -3;
                 }
                 break;
             case 5:
                 titleId = 173;
                 state[17] = -1;
-                texts[11] = TextTable.get(174);
-                commands = new Command[]{new Command(TextTable.get(7), 4, 1), new Command(TextTable.get(9), 2, 1)};
+                texts[11] = TextTable.getText(174);
+                commands = new Command[]{new Command(TextTable.getText(7), 4, 1), new Command(TextTable.getText(9), 2, 1)};
                 break;
             case 6:
                 titleId = 152;
-                texts[11] = TextTable.format(153, new String[]{TextTable.get(0)});
-                commands = new Command[]{new Command(TextTable.get(9), 2, 1)};
+                texts[11] = TextTable.format(153, new String[]{TextTable.getText(0)});
+                commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
                 state[17] = -1;
                 break;
             case 7:
@@ -618,34 +618,34 @@ public final class GameController implements GameListener, Runnable {
                 }
                 // The error screen shows a fixed heading followed by the server message captured
                 // in run(). A null message becomes empty.
-                texts[11] = new StringBuffer().append(TextTable.get(158)).append("\\n\\n").append(texts[11]).toString();
+                texts[11] = new StringBuffer().append(TextTable.getText(158)).append("\\n\\n").append(texts[11]).toString();
                 state[17] = -1;
-                commands = new Command[]{new Command(TextTable.get(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
                 break;
             case 8:
                 titleId = 164;
                 state[17] = 2;
                 if (accountCreated) {
-                    commands = new Command[]{new Command(TextTable.get(7), 4, 1)};
+                    commands = new Command[]{new Command(TextTable.getText(7), 4, 1)};
                 } else {
-                    commands = new Command[]{new Command(TextTable.get(7), 4, 1), new Command(TextTable.get(9), 2, 1)};
+                    commands = new Command[]{new Command(TextTable.getText(7), 4, 1), new Command(TextTable.getText(9), 2, 1)};
                 }
                 break;
             case -4:
-                Renderer.setupText(null, TextTable.get(state[14]), 0, 0, 0, -1, -1, null);
-                commands = new Command[]{new Command(TextTable.get(7), 4, 1), new Command(TextTable.get(9), 2, 1)};
+                Renderer.setupText(null, TextTable.getText(state[14]), 0, 0, 0, -1, -1, null);
+                commands = new Command[]{new Command(TextTable.getText(7), 4, 1), new Command(TextTable.getText(9), 2, 1)};
                 // Text ids 159 and 160 prompt for the user name, prefilled with the current name.
                 // Id 182 prefills a fixed prefix. Other prompts start empty.
                 if (state[14] != 159 && state[14] != 160) {
                     if (state[14] == 182) {
-                        RecordStore.setInputText(0, new StringBuffer().append(TextTable.get(181)).append(RecordStore.inputPrefix == null ? "" : RecordStore.inputPrefix).toString());
+                        Storage.setInputText(0, new StringBuffer().append(TextTable.getText(181)).append(Storage.inputPrefix == null ? "" : Storage.inputPrefix).toString());
                         screenController.setupScreen(3, 1, commands);
                     } else {
-                        RecordStore.setInputText(0, "");
+                        Storage.setInputText(0, "");
                         screenController.setupScreen(3, 1, commands);
                     }
                 } else {
-                    RecordStore.setInputText(0, texts[1]);
+                    Storage.setInputText(0, texts[1]);
                     screenController.setupScreen(3, 0, commands);
                 }
 
@@ -655,44 +655,44 @@ public final class GameController implements GameListener, Runnable {
                 // The online view adds two extra entries after the tables. getTitleId and
                 // buildTableText read them as indexes state[0] and state[0] + 1.
                 int len = localView ? state[0] : state[0] + 2;
-                commands = new Command[]{new Command(TextTable.get(6), 4, 1), new Command(TextTable.get(9), 2, 1)};
-                Renderer.setupMenu(len, null, TextTable.get(148), 0, 0, 0, -1, -1, RecordStore.menuStyle);
+                commands = new Command[]{new Command(TextTable.getText(6), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                Renderer.setMenu(len, null, TextTable.getText(148), 0, 0, 0, -1, -1, Storage.menuStyle);
 
                 for (int i = 0; i < state[0]; ++i) {
-                    Renderer.setMenuItem(i, null, TextTable.get(tables[i][0]), 0);
+                    Renderer.setItem(i, null, TextTable.getText(tables[i][0]), 0);
                 }
 
                 if (!localView) {
-                    Renderer.setMenuItem(state[0], null, TextTable.get(175), 0);
-                    Renderer.setMenuItem(state[0] + 1, null, TextTable.get(176), 0);
+                    Renderer.setItem(state[0], null, TextTable.getText(175), 0);
+                    Renderer.setItem(state[0] + 1, null, TextTable.getText(176), 0);
                 }
 
                 screenController.setupScreen(0, len, commands);
-                RecordStore.selectedIndex = state[13];
+                Storage.menuResult = state[13];
                 state[17] = -1;
                 break;
             }
             case -2:
-                commands = new Command[]{new Command(TextTable.get(6), 4, 1), new Command(TextTable.get(9), 2, 1)};
-                Renderer.setupMenu(2, null, TextTable.get(148), 0, 0, 0, -1, -1, null);
-                Renderer.setMenuItem(0, null, TextTable.get(166), 0);
-                Renderer.setMenuItem(1, null, TextTable.get(167), 0);
+                commands = new Command[]{new Command(TextTable.getText(6), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                Renderer.setMenu(2, null, TextTable.getText(148), 0, 0, 0, -1, -1, null);
+                Renderer.setItem(0, null, TextTable.getText(166), 0);
+                Renderer.setItem(1, null, TextTable.getText(167), 0);
                 screenController.setupScreen(0, 2, commands);
-                RecordStore.selectedIndex = 0;
+                Storage.menuResult = 0;
                 state[17] = -1;
                 break;
             case -1: {
                 // The fourth entry appears only when an account token exists. The last entry is
                 // always text 152.
                 int len = !texts[3].equals("") ? 4 : 3;
-                commands = new Command[]{new Command(TextTable.get(6), 4, 1), new Command(TextTable.get(9), 2, 1)};
-                Renderer.setupMenu(len, null, TextTable.get(148), 0, 0, 0, -1, -1, RecordStore.menuStyle);
-                Renderer.setMenuItem(0, null, TextTable.get(149), 0);
-                Renderer.setMenuItem(1, null, TextTable.get(151), 0);
-                Renderer.setMenuItem(2, null, new StringBuffer().append(TextTable.get(154)).append(" (").append(texts[1]).append(")").toString(), 0);
-                Renderer.setMenuItem(len - 1, null, TextTable.get(152), 0);
+                commands = new Command[]{new Command(TextTable.getText(6), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                Renderer.setMenu(len, null, TextTable.getText(148), 0, 0, 0, -1, -1, Storage.menuStyle);
+                Renderer.setItem(0, null, TextTable.getText(149), 0);
+                Renderer.setItem(1, null, TextTable.getText(151), 0);
+                Renderer.setItem(2, null, new StringBuffer().append(TextTable.getText(154)).append(" (").append(texts[1]).append(")").toString(), 0);
+                Renderer.setItem(len - 1, null, TextTable.getText(152), 0);
                 screenController.setupScreen(0, len, commands);
-                RecordStore.selectedIndex = 0;
+                Storage.menuResult = 0;
                 state[17] = 2;
             }
         }
@@ -701,7 +701,7 @@ public final class GameController implements GameListener, Runnable {
             Renderer.reset(0);
         } else if (state[19] != 2) {
             screenController.setupScreen(1, 1, commands);
-            Renderer.setupText(null, TextTable.get(titleId), 0, 0, 0, -1, -1, null);
+            Renderer.setupText(null, TextTable.getText(titleId), 0, 0, 0, -1, -1, null);
             Renderer.setText(texts[11]);
         }
 
@@ -717,27 +717,27 @@ public final class GameController implements GameListener, Runnable {
      * (182) leads to createAccount, and name, then password (161) leads to login.
      */
     private void handleCommandResult() {
-        int selected = RecordStore.selectedIndex;
+        int selected = Storage.menuResult;
         switch (state[18]) {
             case -4:
                 switch (state[14]) {
                     case 160:
-                        GameController.texts[1] = RecordStore.getInputText(0);
+                        GameController.texts[1] = Storage.getInputText(0);
                         state[19] = -4;
                         state[14] = 182;
                         break;
                     case 159:
-                        GameController.texts[1] = RecordStore.getInputText(0);
+                        GameController.texts[1] = Storage.getInputText(0);
                         state[19] = -4;
                         state[14] = 161;
                         break;
                     case 161:
-                        GameController.texts[4] = RecordStore.getInputText(0);
+                        GameController.texts[4] = Storage.getInputText(0);
                         state[9] = 2;
                         this.startNetwork();
                         break;
                     case 182:
-                        GameController.texts[2] = RecordStore.getInputText(0);
+                        GameController.texts[2] = Storage.getInputText(0);
                         state[9] = 1;
                         this.startNetwork();
                 }
@@ -749,7 +749,7 @@ public final class GameController implements GameListener, Runnable {
             case -2:
                 if (selected == 1) {
                     state[19] = 8;
-                    GameController.texts[11] = TextTable.get(171);
+                    GameController.texts[11] = TextTable.getText(171);
                     state[15] = -4;
                     state[14] = 159;
                 } else {
@@ -761,7 +761,7 @@ public final class GameController implements GameListener, Runnable {
                     GameController.texts[2] = "";
                     this.saveState();
                     state[19] = 8;
-                    GameController.texts[11] = TextTable.get(183);
+                    GameController.texts[11] = TextTable.getText(183);
                     state[15] = -4;
                     state[14] = 160;
                 }
@@ -777,7 +777,7 @@ public final class GameController implements GameListener, Runnable {
                 } else if (selected == 1) {
                     if (GameController.texts[3].equals("")) {
                         accountCreated = false;
-                        GameController.texts[11] = TextTable.get(165);
+                        GameController.texts[11] = TextTable.getText(165);
                         state[19] = 8;
                         state[15] = -2;
                     } else {
@@ -829,24 +829,24 @@ public final class GameController implements GameListener, Runnable {
             for (int row = 0; row < 1; ++row) {
                 for (int column = 0; column < state[1]; ++column) {
                     text.append(" ");
-                    text.append(midlet.formatScore(state[13], column, scores[state[13]][row][column]));
+                    text.append(midlet.formatValue(state[13], column, scores[state[13]][row][column]));
                     text.append(" ");
                 }
                 text.append("\\n");
             }
             if (state[1] > 1) {
                 text.append("\\n");
-                text.append(TextTable.get(178));
+                text.append(TextTable.getText(178));
                 text.append("\\n");
 
                 for (int column = 1; column <= state[1]; ++column) {
                     text.append("  ");
-                    text.append(TextTable.get(tables[state[13]][column]));
+                    text.append(TextTable.getText(tables[state[13]][column]));
                 }
             }
 
             text.append("\\n\\n");
-            text.append(TextTable.get(168));
+            text.append(TextTable.getText(168));
             text.append(": ");
             text.append(state[8]);
         } else {
@@ -863,7 +863,7 @@ public final class GameController implements GameListener, Runnable {
                     // scores when numeric, and otherwise shown as sent.
                     for (column = 2; column < leaderboardInfo[state[13]][1]; ++column) {
                         try {
-                            text.append(midlet.formatScore(state[13], column, Integer.parseInt(leaderboard[state[13]][entry][column])));
+                            text.append(midlet.formatValue(state[13], column, Integer.parseInt(leaderboard[state[13]][entry][column])));
                         } catch (NumberFormatException e) {
                             text.append(leaderboard[state[13]][entry][column]);
                         }
@@ -873,11 +873,11 @@ public final class GameController implements GameListener, Runnable {
                 }
 
                 if (state[1] > 1) {
-                    text.append(TextTable.get(178));
+                    text.append(TextTable.getText(178));
                     text.append("\\n");
                     for (entry = 1; entry <= state[1]; ++entry) {
                         text.append("  ");
-                        text.append(TextTable.get(tables[state[13]][entry]));
+                        text.append(TextTable.getText(tables[state[13]][entry]));
                     }
                 }
 
@@ -895,7 +895,7 @@ public final class GameController implements GameListener, Runnable {
 
                     for (int column = 2; column < leaderboardInfo[state[13]][1]; ++column) {
                         try {
-                            text.append(midlet.formatScore(state[13], column, Integer.parseInt(leaderboard[state[13]][entry][column])));
+                            text.append(midlet.formatValue(state[13], column, Integer.parseInt(leaderboard[state[13]][entry][column])));
                         } catch (NumberFormatException e) {
                             text.append(leaderboard[state[13]][entry][column]);
                         }
@@ -907,17 +907,17 @@ public final class GameController implements GameListener, Runnable {
                 text.append("\\n\\n");
                 text.append(texts[0]);
             } else {
-                text.append(TextTable.get(179));
+                text.append(TextTable.getText(179));
                 text.append(": ");
                 text.append(texts[1]);
                 text.append("\\n\\n");
-                text.append(TextTable.get(0));
+                text.append(TextTable.getText(0));
                 text.append(" ");
-                text.append(TextTable.get(169));
+                text.append(TextTable.getText(169));
                 text.append(": ");
                 text.append(state[5]);
                 text.append("\\n");
-                text.append(TextTable.get(170));
+                text.append(TextTable.getText(170));
                 text.append(": ");
                 text.append(state[4]);
                 text.append("\\n\\n");
@@ -932,7 +932,7 @@ public final class GameController implements GameListener, Runnable {
      * Local-mode setup. A table with only a title column still gets one score column.
      */
     private void loadData() {
-        tables = midlet.getScoreTables();
+        tables = midlet.getLevelTable();
         scoreNames = new String[tables.length][2];
         int columns = tables[0].length - 1;
 
@@ -944,11 +944,11 @@ public final class GameController implements GameListener, Runnable {
         scores = new int[tables.length][2][columns];
 
         try {
-            DataInputStream input = RecordStore.openInput("ml");
+            DataInputStream input = Storage.openInput("ml");
             // If no record exists yet, a default record is written so later loads find the full
             // layout.
             if (input == null) {
-                RecordStore.closeStore();
+                Storage.close();
                 texts[1] = "PLAYER";
 
                 for (int table = 0; table < this.scores.length; ++table) {
@@ -966,7 +966,7 @@ public final class GameController implements GameListener, Runnable {
             }
 
             input.close();
-            RecordStore.closeStore();
+            Storage.close();
             this.loadState();
         } catch (Exception e) {
         }
@@ -975,7 +975,7 @@ public final class GameController implements GameListener, Runnable {
     private void showScreen() {
         if (commands != null) {
             for (int i = 0; i < commands.length; ++i) {
-                gameScreen.detachCommand(commands[i]);
+                gameScreen.removeSoftCommand(commands[i]);
             }
 
             commands = null;
@@ -986,13 +986,13 @@ public final class GameController implements GameListener, Runnable {
         if (state[19] == 45) {
             if (tables.length != 1) {
                 int count = tables.length;
-                Renderer.setupMenu(count, null, TextTable.get(201), 0, 0, 0, -1, -1, null);
+                Renderer.setMenu(count, null, TextTable.getText(201), 0, 0, 0, -1, -1, null);
                 for (int i = 0; i < count; ++i) {
-                    Renderer.setMenuItem(i, null, TextTable.get(tables[i][0]), 0);
+                    Renderer.setItem(i, null, TextTable.getText(tables[i][0]), 0);
                 }
 
                 state[17] = 2;
-                commands = new Command[]{new Command(TextTable.get(6), 4, 1), new Command(TextTable.get(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(6), 4, 1), new Command(TextTable.getText(9), 2, 1)};
                 screenController.setupScreen(0, count, commands);
             } else {
                 state[13] = 0;
@@ -1001,21 +1001,21 @@ public final class GameController implements GameListener, Runnable {
             }
 
         } else if (state[19] == 46) {
-            Renderer.setupText(null, TextTable.get(203), 0, 0, 0, -1, -1, null);
-            RecordStore.setInputText(0, texts[1]);
-            commands = new Command[]{new Command(TextTable.get(7), 4, 1)};
+            Renderer.setupText(null, TextTable.getText(203), 0, 0, 0, -1, -1, null);
+            Storage.setInputText(0, texts[1]);
+            commands = new Command[]{new Command(TextTable.getText(7), 4, 1)};
             screenController.setupScreen(3, 0, commands);
         } else if (state[19] == 42) {
             state[17] = 2;
-            Renderer.setupText(null, TextTable.get(tables[state[13]][0]), 0, 0, 0, -1, -1, "");
+            Renderer.setupText(null, TextTable.getText(tables[state[13]][0]), 0, 0, 0, -1, -1, "");
             Renderer.setText(this.buildRankText());
-            commands = new Command[]{new Command(TextTable.get(9), 2, 1)};
+            commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
             screenController.setupScreen(1, 1, commands);
         } else if (state[19] == 44) {
             state[17] = 2;
-            Renderer.setupText(null, TextTable.get(tables[state[13]][0]), 0, 0, 0, -1, -1, "");
+            Renderer.setupText(null, TextTable.getText(tables[state[13]][0]), 0, 0, 0, -1, -1, "");
             Renderer.setText(this.buildRankText());
-            commands = new Command[]{new Command(TextTable.get(9), 2, 1)};
+            commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
             screenController.setupScreen(1, 1, commands);
         }
         // Back from a result returns to table selection only when there is more than one table.
@@ -1036,7 +1036,7 @@ public final class GameController implements GameListener, Runnable {
     }
 
     private void afterPrompt() {
-        int selected = RecordStore.selectedIndex;
+        int selected = Storage.menuResult;
         switch (state[18]) {
             case 45:
                 state[13] = selected;
@@ -1044,7 +1044,7 @@ public final class GameController implements GameListener, Runnable {
                 break;
             case 46: {
                 state[19] = 44;
-                GameController.texts[1] = RecordStore.getInputText(0);
+                GameController.texts[1] = Storage.getInputText(0);
                 this.insertScore(this.pendingScore, GameController.texts[1]);
                 break;
             }
@@ -1067,7 +1067,7 @@ public final class GameController implements GameListener, Runnable {
         if (tables[state[13]].length > 2) {
             text.append("  ");
             for (int column = 1; column < tables[state[13]].length; ++column) {
-                text.append(new StringBuffer().append(TextTable.get(tables[state[13]][column])).append("  ").toString());
+                text.append(new StringBuffer().append(TextTable.getText(tables[state[13]][column])).append("  ").toString());
             }
 
             text.append("\\n");
@@ -1075,7 +1075,7 @@ public final class GameController implements GameListener, Runnable {
 
         for (int row = 0; row < 1; ++row) {
             for (int column = 0; column < scores[state[13]][row].length; ++column) {
-                text.append(new StringBuffer().append("  ").append(midlet.formatScore(state[13], column, scores[state[13]][row][column])).toString());
+                text.append(new StringBuffer().append("  ").append(midlet.formatValue(state[13], column, scores[state[13]][row][column])).toString());
             }
 
             if (row < 0) {
@@ -1129,7 +1129,7 @@ public final class GameController implements GameListener, Runnable {
         DataInputStream input = null;
 
         try {
-            input = RecordStore.openInput("ml");
+            input = Storage.openInput("ml");
             int table;
             if (this.localMode) {
                 texts[1] = input.readUTF();
@@ -1158,7 +1158,7 @@ public final class GameController implements GameListener, Runnable {
             }
 
             input.close();
-            RecordStore.closeStore();
+            Storage.close();
         } catch (Exception e) {
         }
 
@@ -1171,7 +1171,7 @@ public final class GameController implements GameListener, Runnable {
     private void saveState() {
         DataOutputStream output = null;
         try {
-            output = RecordStore.openOutput("ml");
+            output = Storage.openOutput("ml");
             if (this.localMode) {
                 output.writeUTF(texts[1]);
                 for (int table = 0; table < tables.length; ++table) {
@@ -1198,7 +1198,7 @@ public final class GameController implements GameListener, Runnable {
             }
 
             output.close();
-            RecordStore.closeStore();
+            Storage.close();
         } catch (Exception e) {
         }
     }

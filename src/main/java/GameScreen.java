@@ -41,6 +41,9 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	// The font for the soft keys
 	private Font font;
 	
+	// Whether keys are taken; dropped while disabled
+	private boolean inputEnabled = true;
+	
 	// Class constructor
 	public GameScreen()
 	{
@@ -86,6 +89,10 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	// Key pressed
 	protected final void keyPressed(int key)
 	{
+		// Drop keys while input is disabled
+		if(!inputEnabled)
+			return;
+		
 		// Key -6 fires the left command and -7 the right one, each only if one is set. Every other
 		// key goes to the MIDlet. Exceptions are discarded so input handling never propagates
 		// them.
@@ -120,6 +127,10 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	// Key repeated
 	protected final void keyRepeated(int key)
 	{
+		// Drop keys while input is disabled
+		if(!inputEnabled)
+			return;
+		
 		// Repeats of the two soft keys are consumed here and never reach the MIDlet.
 		try
 		{
@@ -140,6 +151,10 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	// Key released
 	protected final void keyReleased(int key)
 	{
+		// Drop keys while input is disabled
+		if(!inputEnabled)
+			return;
+		
 		// Releases of the two soft keys are consumed here, matching keyPressed, so the MIDlet
 		// never sees half of a soft-key press.
 		try
@@ -220,6 +235,12 @@ public final class GameScreen extends GameCanvas implements CommandListener
 			// Not full screen
 			setFullScreenMode(false);
 		}
+	}
+	
+	// Enable or disable key input
+	public final void setInputEnabled(boolean enabled)
+	{
+		inputEnabled = enabled;
 	}
 	
 	// Set soft command

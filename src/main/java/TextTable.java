@@ -7,10 +7,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ResourceLoader
+public final class TextTable
 {   
     // Singleton instance
-    private static ResourceLoader instance;
+    private static TextTable instance;
 
     private static int streamPosition = -2; 
     private static DataInputStream dataStream;
@@ -43,7 +43,7 @@ public final class ResourceLoader
         // Pattern singleton to keep an instance of resource loader
         if (instance == null)
         {
-            instance = new ResourceLoader();
+            instance = new TextTable();
         }
         
         // Proceed to setup resources request
@@ -521,9 +521,9 @@ public final class ResourceLoader
      * @param index
      * @return the string at index
      */
-    public static final synchronized String getString(int index)
+    public static final synchronized String getText(int index)
     {
-        return getFormattedString(index, null); 
+        return format(index, null); 
     }
 
     /**
@@ -532,7 +532,7 @@ public final class ResourceLoader
      * @param args 
      * @return the string at index
      */
-    public static final synchronized String getFormattedString(int index, String[] args)
+    public static final synchronized String format(int index, String[] args)
     {
         String text = null;
         
