@@ -135,6 +135,12 @@ public abstract class Harness {
 		}
 	}
 
+	/** The text now in Renderer's box, its lines joined by spaces. */
+	static String boxText() {
+		String[] lines = (String[]) field(Renderer.class, "lines");
+		return lines == null ? null : String.join(" ", lines);
+	}
+
 	protected int screen() {
 		return (int) field("screen");
 	}
