@@ -127,7 +127,10 @@ public abstract class Harness {
 
 	static Object field(Object owner, String name) {
 		try {
-			Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+			Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			while (!Arrays.stream(c.getDeclaredFields()).anyMatch(f -> f.getName().equals(name)))
+				c = c.getSuperclass();
+			Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(owner instanceof Class ? null : owner);
 		} catch (Exception e) {
