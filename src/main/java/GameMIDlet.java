@@ -29,8 +29,6 @@ public abstract class GameMIDlet extends MIDlet implements GameHooks, Runnable {
 
 	protected abstract void loadProgress();
 
-	protected abstract void saveProgress();
-
 	protected abstract void loadSplash();
 
 	protected abstract void unloadSplash();
