@@ -89,10 +89,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	// Key pressed
 	protected final void keyPressed(int key)
 	{
-		// Drop keys while input is disabled
-		if(!inputEnabled)
-			return;
-		
 		// Key -6 fires the left command and -7 the right one, each only if one is set. Every other
 		// key goes to the MIDlet. Exceptions are discarded so input handling never propagates
 		// them.
@@ -117,8 +113,9 @@ public final class GameScreen extends GameCanvas implements CommandListener
 					midlet.handleCommand(rightCommand);
 				}
 			}
-			else
-				// Forward to the MIDlet
+			// Forward to the MIDlet unless input is disabled; the soft keys stay, so a request
+			// can be cancelled
+			else if(inputEnabled)
 				midlet.onKeyPressed(key);
 		}
 		catch(Throwable e) { }
