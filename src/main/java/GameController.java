@@ -484,6 +484,13 @@ public final class GameController implements GameListener, Runnable {
                             }
                         } else {
                             texts[10] = input.readUTF();
+                            // Result codes 100 and 200 clear the stored token and password. The
+                            // next sync then asks for an account again.
+                            if (state[12] == 100 || state[12] == 200) {
+                                texts[3] = "";
+                                texts[4] = "";
+                                this.saveState();
+                            }
                             state[19] = 7;
                             texts[11] = texts[10];
                             state[9] = 0;
@@ -494,14 +501,6 @@ public final class GameController implements GameListener, Runnable {
                 }
             } catch (Exception e) {
                 synchronized (this) {
-                    // Result codes 100 and 200 clear the stored token and password. The next sync
-                    // then asks for an account again.
-                    if (!cancelled && (state[12] == 100 || state[12] == 200)) {
-                        texts[3] = "";
-                        texts[4] = "";
-                        this.saveState();
-                    }
-
                     state[19] = 7;
                     texts[11] = texts[10];
                 }
