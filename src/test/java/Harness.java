@@ -30,10 +30,12 @@ import static org.junit.Assert.assertTrue;
 public abstract class Harness {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	protected Sand game;
+	/** The suite's .jad that start() runs. */
+	protected String jad = "target/sand.jad";
 	private RecordStoreManager records;
 
 	protected Sand start() {
-		return start("target/sand.jad");
+		return start(jad);
 	}
 
 	protected Sand start(String jad) {
