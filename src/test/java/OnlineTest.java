@@ -47,6 +47,16 @@ public class OnlineTest extends Harness {
 		waitFor(() -> title.equals(title()));
 	}
 
+	/** Waits for a text page that starts with start. */
+	private void waitForText(String start) {
+		waitFor(() -> boxText() != null && boxText().startsWith(start));
+	}
+
+	/** Waits for a menu whose item i is text. */
+	private void waitForItem(int i, String text) {
+		waitFor(() -> items() != null && text.equals(items()[i]));
+	}
+
 	private void type(String text) {
 		for (char c : text.toCharArray())
 			key(c);
@@ -58,12 +68,17 @@ public class OnlineTest extends Harness {
 		waitFor(() -> Storage.getState() == 5 && items() != null && "Scores on this phone".equals(items()[0]));
 	}
 
+	/** From the High scores menu, without an account, to the new or existing account menu. */
+	private void openAccountMenu() {
+		choose(1);
+		waitForText("You need an online account");
+		key(SOFT_LEFT);
+		waitForItem(1, "Existing account");
+	}
+
 	/** New account from the High scores menu; back on it afterwards. */
 	private void createAccount(String name) {
-		choose(1);
-		waitFor(() -> boxText() != null && boxText().startsWith("You need an online account"));
-		key(SOFT_LEFT);
-		waitFor(() -> items() != null && "New account".equals(items()[0]));
+		openAccountMenu();
 		choose(0);
 		waitForTitle("Online account");
 		key(SOFT_LEFT);
@@ -74,19 +89,16 @@ public class OnlineTest extends Harness {
 		assertEquals("+44_", boxText());
 		type("7700900");
 		key(SOFT_LEFT);
-		waitFor(() -> boxText() != null && boxText().startsWith("Account " + name + " is created"));
+		waitForText("Account " + name + " is created");
 		key(SOFT_LEFT);
-		waitFor(() -> items() != null && "Online scores".equals(items()[1]));
+		waitForItem(1, "Online scores");
 	}
 
 	/** Existing account from the High scores menu, up to the password's OK. */
 	private void login(String name, String password) {
+		openAccountMenu();
 		choose(1);
-		waitFor(() -> boxText() != null && boxText().startsWith("You need an online account"));
-		key(SOFT_LEFT);
-		waitFor(() -> items() != null && "Existing account".equals(items()[1]));
-		choose(1);
-		waitFor(() -> boxText() != null && boxText().startsWith("Enter your name"));
+		waitForText("Enter your name");
 		key(SOFT_LEFT);
 		waitForTitle("Your name");
 		assertEquals(name + "_", boxText());
@@ -108,19 +120,19 @@ public class OnlineTest extends Harness {
 		openHighScores();
 		assertArrayEquals(new String[] { "Scores on this phone", "Online scores", "About" }, items());
 		choose(0);
-		waitFor(() -> items() != null && "Challenge".equals(items()[1]));
+		waitForItem(1, "Challenge");
 		choose(1);
 		waitForTitle("Challenge");
 		assertEquals(" 40 Unsent points: 30", text());
 		key(SOFT_RIGHT);
-		waitFor(() -> items() != null && "Story total".equals(items()[0]));
+		waitForItem(0, "Story total");
 		key(SOFT_RIGHT);
-		waitFor(() -> items() != null && "About".equals(items()[2]));
+		waitForItem(2, "About");
 		choose(2);
 		waitForTitle("About");
 		assertTrue(boxText().startsWith("Sand online scores"));
 		key(SOFT_RIGHT);
-		waitFor(() -> items() != null && "About".equals(items()[2]));
+		waitForItem(2, "About");
 		key(SOFT_RIGHT);
 		waitFor(() -> Storage.getState() == 4);
 	}
@@ -184,13 +196,13 @@ public class OnlineTest extends Harness {
 			waitForTitle("Please wait");
 			assertFalse((boolean) field(canvas, "inputEnabled"));
 			key(SOFT_RIGHT);
-			waitFor(() -> items() != null && "Online scores".equals(items()[1]));
+			waitForItem(1, "Online scores");
 		}
 		waitFor(() -> (boolean) field(canvas, "inputEnabled"));
 		sleep(300);
 		assertEquals(3, items().length);
 		choose(1);
-		waitFor(() -> boxText() != null && boxText().startsWith("You need an online account"));
+		waitForText("You need an online account");
 	}
 
 	@Test
@@ -202,7 +214,7 @@ public class OnlineTest extends Harness {
 		waitForTitle("Error");
 		assertEquals("The request failed. Wrong name or password.", text());
 		key(SOFT_RIGHT);
-		waitFor(() -> items() != null && "Online scores".equals(items()[1]));
+		waitForItem(1, "Online scores");
 		login("Dan", server.accounts.get("Dan").password);
 		waitForLeaderboard();
 		server.tokens.clear();
@@ -214,7 +226,7 @@ public class OnlineTest extends Harness {
 		key(SOFT_RIGHT);
 		waitFor(() -> items() != null && items().length == 3);
 		choose(1);
-		waitFor(() -> boxText() != null && boxText().startsWith("You need an online account"));
+		waitForText("You need an online account");
 	}
 
 	@Test
