@@ -121,7 +121,7 @@ public class MenuTest extends Harness {
 		waitFor(() -> screen() == 4);
 		key(SOFT_RIGHT, DOWN, FIRE);
 		waitFor(() -> Storage.getState() == 4);
-		// The first star opened marker 0: its story, closed by fire, then OK goes back to the map.
+		// Marker 0, opened by the first star, tells its story; fire closes it, OK goes back to the map.
 		choose(0);
 		waitFor(() -> screen() == 2);
 		key(LEFT, FIRE);
@@ -130,6 +130,7 @@ public class MenuTest extends Harness {
 		waitFor(() -> (int) field("mapPosition") == 0);
 		key(FIRE);
 		waitFor(() -> screen() == 7 && (boolean) field("storyShown"));
+		assertTrue(boxText().startsWith("The bay is calm"));
 		for (int i = 0; i < 10 && (boolean) field("storyShown"); i++)
 			key(FIRE);
 		key(SOFT_RIGHT);
