@@ -10,6 +10,8 @@ public final class ScreenController {
 	private boolean digitsOnly;
 	private int returnOverlay = 2;
 	private int returnState = 4;
+	/** On a text input: the controller's own Cancel and the screen's own right command. */
+	private Command cancel, right;
 
 	/**
 	 * type 0 a menu of count items, 1 a text page, 3 a text input (count 1: digits only).
@@ -17,10 +19,32 @@ public final class ScreenController {
 	public void setupScreen(int type, int count, Command[] commands) {
 		this.type = type;
 		digitsOnly = count == 1;
-		for (int i = 0; commands != null && i < commands.length; i++)
+		right = null;
+		for (int i = 0; commands != null && i < commands.length; i++) {
 			Menu.addCommand(commands[i], null);
+			if (commands[i].getCommandType() != Command.OK)
+				right = commands[i];
+		}
 		if (type == 0)
 			Overlay.init(0, count, commands);
+		if (type == 3) {
+			cancel = new Command(TextTable.getText(10), Command.CANCEL, 1);
+			showRightCommand();
+		}
+	}
+
+	/**
+	 * While the typed text is not empty, the right soft key holds Cancel, which deletes its last
+	 * character; otherwise it holds the screen's own right command, if any.
+	 */
+	private void showRightCommand() {
+		String text = Storage.getInputText(0);
+		if (text != null && text.length() > 0)
+			Menu.addCommand(cancel, null);
+		else if (right != null)
+			Menu.addCommand(right, null);
+		else
+			Menu.removeCommand(cancel);
 	}
 
 	public void handleKeyAction(int keyCode, int action) {
@@ -31,8 +55,10 @@ public final class ScreenController {
 				Renderer.scroll(-1);
 			else if (keyCode == 56 || action == 6)
 				Renderer.scroll(1);
-		} else if (type == 3 && (keyCode >= 48 && keyCode <= 57 || !digitsOnly && keyCode > 32))
+		} else if (type == 3 && (keyCode >= 48 && keyCode <= 57 || !digitsOnly && keyCode > 32)) {
 			Storage.setInputText(0, Storage.getInputText(0) + (char) keyCode);
+			showRightCommand();
+		}
 	}
 
 	/**
@@ -42,6 +68,7 @@ public final class ScreenController {
 		String text = Storage.getInputText(0);
 		if (text != null && text.length() > 0)
 			Storage.setInputText(0, text.substring(0, text.length() - 1));
+		showRightCommand();
 	}
 
 	/**

@@ -1,5 +1,7 @@
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,14 +96,19 @@ public class OnlineTest extends Harness {
 		waitForItem(1, "Online scores");
 	}
 
-	/** Existing account from the High scores menu, up to the password's OK. */
-	private void login(String name, String password) {
+	/** Existing account from the High scores menu, up to its name prompt, which holds name. */
+	private void openNamePrompt(String name) {
 		openAccountMenu();
 		choose(1);
 		waitForText("Enter your name");
 		key(SOFT_LEFT);
 		waitForTitle("Your name");
 		assertEquals(name + "_", boxText());
+	}
+
+	/** Existing account from the High scores menu, up to the password's OK. */
+	private void login(String name, String password) {
+		openNamePrompt(name);
 		key(SOFT_LEFT);
 		waitForTitle("Your password");
 		type(password);
@@ -227,6 +234,30 @@ public class OnlineTest extends Harness {
 		waitFor(() -> items() != null && items().length == 3);
 		choose(1);
 		waitForText("You need an online account");
+	}
+
+	@Test
+	public void cancelDeletesThePrefilledNameSoAnotherNameLogsIn() {
+		startToMenu();
+		openHighScores();
+		createAccount("Fay");
+		ScoreServer.Account gus = new ScoreServer.Account();
+		gus.name = "Gus";
+		gus.password = "1234";
+		server.accounts.put("Gus", gus);
+		openNamePrompt("Fay");
+		GameScreen canvas = (GameScreen) field("canvas");
+		key(SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT);
+		assertEquals("_", boxText());
+		assertEquals("Back", ((Command) field(canvas, "rightCommand")).getLabel());
+		type("Gus");
+		assertEquals("Cancel", ((Command) field(canvas, "rightCommand")).getLabel());
+		key(SOFT_LEFT);
+		waitForTitle("Your password");
+		type("1234");
+		key(SOFT_LEFT);
+		waitForLeaderboard();
+		assertTrue(server.tokens.containsValue(gus));
 	}
 
 	@Test
