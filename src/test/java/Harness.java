@@ -97,9 +97,15 @@ public abstract class Harness {
 		}
 	}
 
-	/** Presses and releases a key, then lets a few frames run. */
+	/**
+	 * Presses and releases a key, then lets a few frames run. A soft key waits for its command,
+	 * which a new screen sets on the frame after the switch.
+	 */
 	protected void key(int... codes) {
 		for (int code : codes) {
+			if (code == SOFT_LEFT || code == SOFT_RIGHT)
+				waitFor(() -> field(GameMIDlet.canvas,
+						code == SOFT_LEFT ? "leftCommand" : "rightCommand") != null);
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
 			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
 			sleep(150);
