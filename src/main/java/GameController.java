@@ -30,7 +30,6 @@ public final class GameController implements GameListener, Runnable {
     private static Thread networkThread;
     private static boolean accountCreated;
     private static boolean localView = true;
-    private static boolean cancelled;
     private static boolean menuReady = true;
 
     private static String[][][] leaderboard;
@@ -218,9 +217,9 @@ public final class GameController implements GameListener, Runnable {
                     // Cancel goes to the input control. Elsewhere it abandons any running request.
                     if (state[18] != -4 && state[18] != -5) {
                         if (networkThread != null) {
-                            // The request thread is not stopped. run() sees the cancelled flag
-                            // under the lock and discards the response instead of applying it.
-                            cancelled = true;
+                            // The request thread is not stopped. run() sees under the lock that
+                            // it is no longer networkThread and discards the response instead of
+                            // applying it.
                             networkThread = null;
                         }
                         state[19] = state[17];
@@ -339,12 +338,12 @@ public final class GameController implements GameListener, Runnable {
         DataOutputStream output = null;
         ByteArrayOutputStream buffer = null;
         texts[10] = null;
-        cancelled = false;
         state[19] = 3;
-        // Input stays disabled while requests are in flight. It is always re-enabled after the
+        // Input stays disabled while requests are in flight. The last run re-enables it after the
         // loop.
         gameScreen.setInputEnabled(false);
-        while (state[9] != 0) {
+        // A run that Cancel left ends here, and a newer run keeps state[9] to itself.
+        while (state[9] != 0 && networkThread == Thread.currentThread()) {
             try {
                 connection = (HttpConnection) Connector.open(
                         new StringBuffer().append(SERVICE_URL).append(SERVICES[state[9]]).toString());
@@ -410,7 +409,7 @@ public final class GameController implements GameListener, Runnable {
                 // The lock pairs with the one in handleKey. A response applied after Cancel would
                 // overwrite the screen the user went back to.
                 synchronized (this) {
-                    if (!cancelled) {
+                    if (networkThread == Thread.currentThread()) {
                         state[12] = input.readInt();
                         int row;
                         // A result code of 0 means success. Any other code is followed by a
@@ -495,19 +494,19 @@ public final class GameController implements GameListener, Runnable {
                             texts[11] = texts[10];
                             state[9] = 0;
                         }
-                    } else {
-                        state[9] = 0;
                     }
                 }
             } catch (Exception e) {
                 synchronized (this) {
-                    state[19] = 7;
-                    texts[11] = texts[10];
+                    // A run that Cancel left shows no error and leaves state[9] to a newer run.
+                    if (networkThread == Thread.currentThread()) {
+                        state[19] = 7;
+                        texts[11] = texts[10];
+                        // Any failure ends the chain. Close errors below are ignored so the loop
+                        // always moves on.
+                        state[9] = 0;
+                    }
                 }
-
-                // Any failure ends the chain. Close errors below are ignored so the loop always
-                // moves on.
-                state[9] = 0;
             }
 
             try {
@@ -525,10 +524,12 @@ public final class GameController implements GameListener, Runnable {
             connection = null;
         }
 
-        gameScreen.setInputEnabled(true);
-        menuReady = true;
-        Renderer.reset(0);
-        networkThread = null;
+        if (networkThread == null || networkThread == Thread.currentThread()) {
+            gameScreen.setInputEnabled(true);
+            menuReady = true;
+            Renderer.reset(0);
+            networkThread = null;
+        }
         System.gc();
     }
 
