@@ -289,9 +289,9 @@ public class Sand extends GameMIDlet implements GameHooks {
 	 * state is 13 and the sub-state is not 2.
 	 */
 	private void pauseGame() {
-		paused = true;
 		if (screen != 6 && busyState == -1 && Storage.getState() == 13
 				&& Storage.getSubState() != 2) {
+			paused = true;
 			// For the loading screen, resetting loadStep makes buildScreen start again from its
 			// first step after resume.
 			if (screen == 4 || screen == 1) {
@@ -603,8 +603,12 @@ public class Sand extends GameMIDlet implements GameHooks {
 					animateNavButton(1);
 				}
 				panTo = mapPosition;
-				if (panTo != panFrom)
+				// A new marker's text restarts at its first line, as on the level select.
+				if (panTo != panFrom) {
 					panTimer = 500;
+					pageLine = 0;
+					pageTimer = 2000;
+				}
 				cameraX = mapMarkers[panFrom].getX();
 				cameraY = mapMarkers[panFrom].getY();
 			} else {
@@ -633,7 +637,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 			int all = 0;
 			for (int i = 0; i < 19; i++)
 				selectedMarkers[i].update(lastFrameTime);
-			updatePageText(lastFrameTime, selectedLevel);
+			updatePageText(lastFrameTime, mapPosition);
 			resetInput();
 			// The back command is acted on here, after the press flags have been cleared.
 			if (backRequested) {
