@@ -63,8 +63,16 @@ public final class TextTable
             for (int i = 0; i < offsets.length; i++)
             {
                 offsets[i] = dataStream.readInt();
+                // A slot offset of 0 starts another "r" file, whose total length follows the
+                // first file's, so the header grows by one entry.
+                if (i < MAX_IMAGES+MAX_BLOBS && offsets[i] == 0)
+                {
+                    int[] header = new int[offsets.length + 1];
+                    System.arraycopy(offsets, 0, header, 0, offsets.length);
+                    offsets = header;
+                }
             }
-            // The header is one int per slot plus the trailing entry, so the stream now sits past
+            // The header is one int per slot plus one total per file, so the stream now sits past
             // those 4-byte ints. Offsets are absolute from the start of the file.
             streamPosition = offsets.length * 4;
             
@@ -181,7 +189,7 @@ public final class TextTable
 
                     // Read data
                     blob = new byte[getDataLength(index)];       
-                    dis.read(blob);
+                    dis.readFully(blob);
 
                     // If it's random access mode, keep stream open
                     if ((index & 0x80000000) == 0)
@@ -468,6 +476,10 @@ public final class TextTable
             {
                 return;
             }
+            if (stringStream != null)
+            {
+                stringStream.close();
+            }
             stringStream = new DataInputStream(is);
             // The first 7 bytes are skipped and the following string is read and discarded. The
             // offset table and then every string follow.
@@ -482,8 +494,10 @@ public final class TextTable
             {
                 strings[i] = stringStream.readUTF();
             }
-            // The stream now sits past the last string, so relative skipping must not be used from
-            // here.
+            // Every string is now loaded, so the stream is closed, and relative skipping must not be
+            // used from here.
+            stringStream.close();
+            stringStream = null;
             stringIndex = -2;
             // Updated only after a full read. A missing file leaves the current language
             // unchanged.
