@@ -216,12 +216,10 @@ public final class GameController implements GameListener, Runnable {
                     // Screen -4 is a text-input screen, and -5 is treated the same way. There,
                     // Cancel goes to the input control. Elsewhere it abandons any running request.
                     if (state[18] != -4 && state[18] != -5) {
-                        if (networkThread != null) {
-                            // The request thread is not stopped. run() sees under the lock that
-                            // it is no longer networkThread and discards the response instead of
-                            // applying it.
-                            networkThread = null;
-                        }
+                        // The request thread is not stopped. run() sees under the lock that it
+                        // is no longer networkThread and discards the response instead of
+                        // applying it.
+                        networkThread = null;
                         state[19] = state[17];
                     } else {
                         screenController.handleCommand(command);
