@@ -78,7 +78,7 @@ public abstract class GameMIDlet extends MIDlet implements GameHooks, Runnable {
 
 	protected void destroyApp(boolean unconditional) {
 		running = false;
-		Input.stop();
+		Music.stop();
 	}
 
 	/**

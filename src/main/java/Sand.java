@@ -241,11 +241,11 @@ public class Sand extends GameMIDlet implements GameHooks {
 		// Music restarts only outside state 13; in that state onPause has queued a pause, and
 		// resuming from it restarts music itself.
 		if (Storage.getState() != 13)
-			playEffect(131078);
+			playMusic(131078);
 	}
 
 	protected final void onPause() {
-		stopEffects();
+		stopMusic();
 		if (Storage.getState() == 13)
 			pauseRequested = true;
 	}
@@ -267,13 +267,13 @@ public class Sand extends GameMIDlet implements GameHooks {
 			case 3:
 			case 7:
 			case 8:
-				playEffect(196615);
+				playMusic(196615);
 				break;
 			case 4:
-				playEffect(262152);
+				playMusic(262152);
 				break;
 			default:
-				playEffect(131078);
+				playMusic(131078);
 				break;
 			}
 			rebuildCommands();
@@ -324,7 +324,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 			levelView.dispose();
 			levelView = null;
 		}
-		playEffect(131078);
+		playMusic(131078);
 		pendingAction = 2;
 		screen = 5;
 		resetInput();
@@ -373,14 +373,14 @@ public class Sand extends GameMIDlet implements GameHooks {
 		}
 	}
 
-	private void playEffect(int id) {
-		// Effects play only when setting 3 is 0, and id -1 is skipped.
+	private void playMusic(int id) {
+		// Music plays only when setting 3 is 0, and id -1 is skipped.
 		if (Storage.getSetting(3) == 0 && id != -1)
-			Input.play(id, -1);
+			Music.play(id, -1);
 	}
 
-	private void stopEffects() {
-		Input.stop();
+	private void stopMusic() {
+		Music.stop();
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 				splashTimer = currTime + 5000;
 				splashStage = 1;
 				skipSplash = false;
-				playEffect(131078);
+				playMusic(131078);
 			}
 			splashDirty = true;
 		}
@@ -938,10 +938,10 @@ public class Sand extends GameMIDlet implements GameHooks {
 			soundOn = true;
 		} else
 			soundOn = false;
-		Input.setEnabled(soundOn);
+		Music.setEnabled(soundOn);
 		if ((restartMusic || !wasOn) && soundOn) {
 			restartMusic = false;
-			Input.play(131078, -1);
+			Music.play(131078, -1);
 		}
 	}
 
@@ -982,7 +982,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 		}
 		case 14:
 			restartMusic = true;
-			Input.stop();
+			Music.stop();
 			pendingAction = 3;
 			return;
 		default:
@@ -1211,11 +1211,11 @@ public class Sand extends GameMIDlet implements GameHooks {
 
 	/**
 	 * Most commands become press flags, so tick handles them in its normal order. commands[0]
-	 * stops effects and only queues the pause.
+	 * stops the music and only queues the pause.
 	 */
 	public final void onCommand(Command c) {
 		if (c == commands[0]) {
-			stopEffects();
+			stopMusic();
 			pauseRequested = true;
 			return;
 		}
@@ -1373,7 +1373,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 			loadStep = 0;
 			screen = 1;
 			nextScreen = next;
-			stopEffects();
+			stopMusic();
 			messageShown = false;
 			rebuildCommands();
 		}
@@ -1479,7 +1479,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 					}
 				}
 				setPages(texts);
-				playEffect(131078);
+				playMusic(131078);
 				break;
 			}
 			default:
@@ -1528,7 +1528,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 				panTo = mapPosition;
 				cameraX = mapMarkers[panFrom].getX();
 				cameraY = mapMarkers[panFrom].getY();
-				playEffect(196615);
+				playMusic(196615);
 				return;
 			}
 			default:
@@ -1603,7 +1603,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 				}
 				scoringLevel = selectedLevel;
 				if (loadStep == 9) {
-					playEffect(262152);
+					playMusic(262152);
 					return;
 				}
 				return;
@@ -1655,7 +1655,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 				else
 					Renderer.setText(TextTable.getText(lockedTextIds[storyIndex]));
 				storyShown = true;
-				playEffect(196615);
+				playMusic(196615);
 				return;
 			}
 			default:
@@ -1686,7 +1686,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 				Renderer.setBox(offX, offY, w, h, 0, 1, c);
 				Renderer.setText(TextTable.getText(0x86));
 				storyShown = true;
-				playEffect(196615);
+				playMusic(196615);
 				return;
 			}
 			default:

@@ -39,14 +39,14 @@ public class MenuTest extends Harness {
 		choose(3);
 		choose(0);
 		waitFor(() -> Storage.getSetting(3) == 1);
-		assertEquals(-1, Input.playing);
+		assertEquals(-1, Music.playing);
 		restart();
 		startToMenu();
 		assertEquals(1, Storage.getSetting(3));
 		choose(3);
 		choose(0);
 		waitFor(() -> Storage.getSetting(3) == 0);
-		assertEquals(131078, Input.playing);
+		assertEquals(131078, Music.playing);
 	}
 
 	@Test
@@ -64,10 +64,10 @@ public class MenuTest extends Harness {
 		startToMenu();
 		choose(4);
 		waitFor(() -> Storage.getState() == 14);
-		assertEquals(-1, Input.playing);
+		assertEquals(-1, Music.playing);
 		choose(1);
 		waitFor(() -> Storage.getState() == 4);
-		assertEquals(131078, Input.playing);
+		assertEquals(131078, Music.playing);
 		choose(4);
 		choose(0);
 		waitFor(() -> Storage.getState() == 6);
@@ -96,7 +96,7 @@ public class MenuTest extends Harness {
 		waitFor(() -> screen() == 6);
 		key(DOWN, UP, FIRE);
 		waitFor(() -> screen() == 4);
-		assertEquals(262152, Input.playing);
+		assertEquals(262152, Music.playing);
 		// A pause from the platform opens the same menu; Quit goes back to the main menu.
 		MIDletBridge.getMIDletAccess(game).pauseApp();
 		waitFor(() -> screen() == 6);

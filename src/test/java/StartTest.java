@@ -11,7 +11,7 @@ public class StartTest extends Harness {
 		// A key skips the white stage; the blue stage requests the title music.
 		key(FIRE);
 		waitFor(() -> (int) field("splashStage") == 1);
-		assertEquals(131078, Input.playing);
+		assertEquals(131078, Music.playing);
 		// The blue stage ends by itself and the framework opens its main menu.
 		waitFor(() -> Storage.getState() == 4);
 		assertEquals(0, Storage.menuResult);

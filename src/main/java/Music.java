@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 /**
  * The game's music: one MIDI resource from the pack plays at a time.
  */
-public final class Input {
+public final class Music {
 	private static boolean enabled = true;
 	/** The pack id of the music now on, -1 for none. */
 	static int playing = -1;
