@@ -545,7 +545,7 @@ public final class GameController implements GameListener, Runnable {
         texts[5] = new StringBuffer().append("").append(Storage.clientId).toString();
         texts[6] = new StringBuffer().append("").append(Storage.productId).toString();
         texts[7] = new StringBuffer().append(TextTable.getText(186)).append("-").append(TextTable.getText(187)).toString();
-        tables = midlet.getLevelTable();
+        tables = midlet.getScoreTables();
         state[0] = tables.length;
         state[1] = tables[0].length - 1;
         // Two rows per table are allocated, and both are saved and sent.
@@ -930,7 +930,7 @@ public final class GameController implements GameListener, Runnable {
      * Local-mode setup. A table with only a title column still gets one score column.
      */
     private void loadData() {
-        tables = midlet.getLevelTable();
+        tables = midlet.getScoreTables();
         scoreNames = new String[tables.length][2];
         int columns = tables[0].length - 1;
 

@@ -20,7 +20,7 @@ public interface GameHooks {
 
 	void onCommand(Command c);
 
-	int[][] getLevelTable();
+	int[][] getScoreTables();
 
 	String formatValue(int table, int column, int value);
 }

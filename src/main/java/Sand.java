@@ -20,7 +20,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 	// Screens: 1 loading, 2 level select, 3 map, 4 level, 5 closed,
 	// 6 pause, 7 map story, 8 intro story
 
-	static final int[][] levelTable = { { 3, 5 }, { 4, 5 } };
+	static final int[][] scoreTables = { { 3, 5 }, { 4, 5 } };
 	/**
 	 * Set by pauseGame and cleared by resumeFromPause; while it is true enterScreen does nothing,
 	 * so no screen change can start during a pause.
@@ -407,7 +407,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 			for (int i = 0; i < 9; i++)
 				dOS.writeInt(highScores[i]);
 			Storage.close();
-		} catch (Exception ecx) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -461,22 +461,22 @@ public class Sand extends GameMIDlet implements GameHooks {
 	 * Stage 0 draws the first image centred on white and stage 1 draws the second centred on blue.
 	 * Nothing is drawn unless updateSplash marked the splash dirty.
 	 */
-	protected final void paintSplash(Graphics g_) {
+	protected final void paintSplash(Graphics g) {
 		if (splashDirty) {
 			if (splashStage == 0) {
-				g_.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-				g_.setColor(0xFFFFFF);
-				g_.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				if (introImage != null)
-					g_.drawImage(introImage, GameMIDlet.screenWidth >> 1,
+					g.drawImage(introImage, GameMIDlet.screenWidth >> 1,
 							GameMIDlet.screenHeight >> 1,
 							Graphics.HCENTER | Graphics.VCENTER);
 			} else if (splashStage == 1) {
-				g_.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-				g_.setColor(0x32B5FF);
-				g_.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+				g.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
+				g.setColor(0x32B5FF);
+				g.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 				if (outroImage != null)
-					g_.drawImage(outroImage, GameMIDlet.screenWidth >> 1,
+					g.drawImage(outroImage, GameMIDlet.screenWidth >> 1,
 							GameMIDlet.screenHeight >> 1,
 							Graphics.HCENTER | Graphics.VCENTER);
 			}
@@ -591,7 +591,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 						mapPosition--;
 						if (mapPosition < 0)
 							mapPosition = 18;
-					} while (!isLevelUnlocked(mapPosition));
+					} while (!isMarkerUnlocked(mapPosition));
 					animateNavButton(0);
 				}
 				if (rightPressed) {
@@ -599,7 +599,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 						mapPosition++;
 						if (mapPosition >= 19)
 							mapPosition = 0;
-					} while (!isLevelUnlocked(mapPosition));
+					} while (!isMarkerUnlocked(mapPosition));
 					animateNavButton(1);
 				}
 				panTo = mapPosition;
@@ -878,7 +878,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 				} else if (newStar) {
 					boolean allCompleted = true;
 					for (int i = 0; i < 18; i++)
-						if (!isLevelUnlocked(i))
+						if (!isMarkerUnlocked(i))
 							allCompleted = false;
 					if (allCompleted) {
 						gameCompleted = true;
@@ -1020,7 +1020,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 	/**
 	 * Draws the current screen; an open message box is painted last, on top of it.
 	 */
-	public final void paintScreen(Graphics g, boolean oldR) {
+	public final void paintScreen(Graphics g, boolean repaintAll) {
 		switch (screen) {
 		case 1:
 			paintProgressBar(g);
@@ -1029,23 +1029,23 @@ public class Sand extends GameMIDlet implements GameHooks {
 			// The backdrop is anchored at bottom centre. The ground strip is tiled at skyLimit,
 			// with sky colour above and a darker fill below it. The selected button is painted
 			// last so it overlaps its neighbours.
-			int animcX = GameMIDlet.screenWidth >> 1;
-			int animcY = GameMIDlet.screenHeight - (selectBackdrop.getHeight() >> 1);
-			int r_cX = groundStrip.getWidth();
-			int r_cY = groundStrip.getHeight();
-			int skyLimit = animcY - selectBackdrop.getY();
-			for (int i = 0; i < GameMIDlet.screenWidth; i += r_cX)
+			int centerX = GameMIDlet.screenWidth >> 1;
+			int centerY = GameMIDlet.screenHeight - (selectBackdrop.getHeight() >> 1);
+			int stripWidth = groundStrip.getWidth();
+			int stripHeight = groundStrip.getHeight();
+			int skyLimit = centerY - selectBackdrop.getY();
+			for (int i = 0; i < GameMIDlet.screenWidth; i += stripWidth)
 				groundStrip.paint(g, i, skyLimit);
 			g.setColor(0x42B0FF);
 			g.fillRect(0, 0, GameMIDlet.screenWidth, skyLimit);
 			g.setColor(0x0881CD);
-			g.fillRect(0, skyLimit + r_cY, GameMIDlet.screenWidth,
-					GameMIDlet.screenHeight - (skyLimit + r_cY));
-			selectBackdrop.paint(g, animcX, animcY);
+			g.fillRect(0, skyLimit + stripHeight, GameMIDlet.screenWidth,
+					GameMIDlet.screenHeight - (skyLimit + stripHeight));
+			selectBackdrop.paint(g, centerX, centerY);
 			for (int i = 0; i < 10; i++)
 				if (i != selectedLevel)
-					levelButtons[i].paint(g, animcX, animcY);
-			levelButtons[selectedLevel].paint(g, animcX, animcY);
+					levelButtons[i].paint(g, centerX, centerY);
+			levelButtons[selectedLevel].paint(g, centerX, centerY);
 			paintPageText(g, selectedLevel);
 			// The right icon is the second star and the left icon the first; icon 1 is drawn when
 			// the threshold is reached and icon 0 otherwise.
@@ -1088,7 +1088,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 			// drawn after the others so it sits on top.
 			boolean lvlComplete = true;
 			for (int iL = 0; iL < 19; iL++) {
-				if (isLevelUnlocked(iL)) {
+				if (isMarkerUnlocked(iL)) {
 					if (iL != mapPosition)
 						mapMarkers[iL].paint(g, orX, orY);
 				} else
@@ -1243,15 +1243,15 @@ public class Sand extends GameMIDlet implements GameHooks {
 			closeLevel();
 	}
 
-	public final int[][] getLevelTable() {
-		return levelTable;
+	public final int[][] getScoreTables() {
+		return scoreTables;
 	}
 
 	/**
-	 * Returns the third argument as a decimal string and ignores the first two.
+	 * Returns the value as a decimal string and ignores the table and column.
 	 */
-	public final String formatValue(int animcX, int animcY, int p_588) {
-		return "" + p_588;
+	public final String formatValue(int table, int column, int value) {
+		return "" + value;
 	}
 
 	/**
@@ -1273,51 +1273,51 @@ public class Sand extends GameMIDlet implements GameHooks {
 	// Maps a key code or game action to 0 left, 1 right, 2 fire, 3 up,
 	// 4 down, 5 key 0
 	private int keyToAction(int keyCode, int gameAction) {
-		int sect = -1;
+		int action = -1;
 		// Number key codes take precedence. Other keys fall back to the MIDP game actions UP,
 		// LEFT, RIGHT, DOWN and FIRE, and anything else gives -1.
 		switch (keyCode) {
 		case 48:
-			sect = 5;
+			action = 5;
 			break;
 		case 50:
-			sect = 3;
+			action = 3;
 			break;
 		case 52:
-			sect = 0;
+			action = 0;
 			break;
 		case 53:
-			sect = 2;
+			action = 2;
 			break;
 		case 54:
-			sect = 1;
+			action = 1;
 			break;
 		case 56:
-			sect = 4;
+			action = 4;
 			break;
 		default:
 			switch (gameAction) {
 			case 1:
-				sect = 3;
+				action = 3;
 				break;
 			case 2:
-				sect = 0;
+				action = 0;
 				break;
 			case 5:
-				sect = 1;
+				action = 1;
 				break;
 			case 6:
-				sect = 4;
+				action = 4;
 				break;
 			case 8:
-				sect = 2;
+				action = 2;
 				break;
 			default:
 				break;
 			}
 			break;
 		}
-		return sect;
+		return action;
 	}
 
 	protected final void paintBackground(Graphics g) {
@@ -1845,18 +1845,18 @@ public class Sand extends GameMIDlet implements GameHooks {
 		for (int i = 0 - (frontHills.getWidth() - camX % frontHills.getWidth()); i < GameMIDlet.screenWidth; i += frontHills
 				.getWidth())
 			frontHills.paint(g, i, bottom);
-		int negYOfs = bottom - frontHills.getHeight();
+		int middleBottom = bottom - frontHills.getHeight();
 		for (int i = 0 - (middleHills.getWidth() - camX % middleHills.getWidth()); i < GameMIDlet.screenWidth; i += middleHills
 				.getWidth())
-			middleHills.paint(g, i, negYOfs);
-		int negYOfs_2 = negYOfs - middleHills.getHeight();
+			middleHills.paint(g, i, middleBottom);
+		int backBottom = middleBottom - middleHills.getHeight();
 		for (int i = 0 - (backHills.getWidth() - camX % backHills.getWidth()); i < GameMIDlet.screenWidth; i += backHills
 				.getWidth())
-			backHills.paint(g, i, negYOfs_2);
-		int negYOfs_3 = negYOfs_2 - backHills.getHeight();
-		if (negYOfs_3 > 0) {
+			backHills.paint(g, i, backBottom);
+		int skyBottom = backBottom - backHills.getHeight();
+		if (skyBottom > 0) {
 			g.setColor(0x28D8FF);
-			g.fillRect(0, 0, GameMIDlet.screenWidth, negYOfs_3 + 1);
+			g.fillRect(0, 0, GameMIDlet.screenWidth, skyBottom + 1);
 		}
 		int orX = (GameMIDlet.screenWidth >> 1) + camX;
 		int orY = (GameMIDlet.screenHeight >> 1) + camY;
@@ -1864,7 +1864,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 	}
 
 	// Marker 2n is reached with the first star of level n, 2n+1 with the second
-	private boolean isLevelUnlocked(int marker) {
+	private boolean isMarkerUnlocked(int marker) {
 		// Markers 18 and above are always unlocked. For example, marker 7 maps to level 3 and its
 		// second threshold of 1300.
 		if (allUnlocked)
