@@ -11,6 +11,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -190,8 +191,8 @@ public class Sand extends GameMIDlet implements GameHooks {
 	 */
 	private boolean soundOn = true;
 	private boolean restartMusic = false;
-	private static Font messageFont = Font.getFont(0x20, 0x0, 0x0);
-	private static Font pageFont = Font.getFont(0x20, 0x0, 0x10);
+	private static Font messageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	private static Font pageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	private Image menuIcon = null;
 	/**
 	 * Built lazily by rebuildCommands and shared statically. Index 0 is the pause command, 1 the
@@ -634,7 +635,6 @@ public class Sand extends GameMIDlet implements GameHooks {
 				enterScreen(7);
 				return;
 			}
-			int all = 0;
 			for (int i = 0; i < 19; i++)
 				selectedMarkers[i].update(lastFrameTime);
 			updatePageText(lastFrameTime, mapPosition);
@@ -780,13 +780,11 @@ public class Sand extends GameMIDlet implements GameHooks {
 					total += highScores[i];
 				Scores.submit(0, new int[] { total }, null);
 				if (Storage.submitExtraScore) {
-					int[] result = new int[] { 1 };
-					result[0] = score;
 					int[] converted = new int[1];
 					// Integer form of 200 - 630000 / (3600 + 2.4 * score). A score of 0 gives 200
 					// - 175 = 25 and a score of 1000 gives 200 - 105 = 95; the value rises toward
 					// 200 as the score grows.
-					converted[0] = 200 - 630000 / (3600 + 24 * result[0] / 10);
+					converted[0] = 200 - 630000 / (3600 + 24 * score / 10);
 					Scores.submit(-1, converted, null);
 				}
 				saveProgress();
@@ -825,10 +823,8 @@ public class Sand extends GameMIDlet implements GameHooks {
 			if (!resultShown) {
 				int[] entry = { score };
 				if (Storage.submitExtraScore) {
-					int[] result = new int[] { 1 };
-					result[0] = score;
 					int[] converted = new int[1];
-					converted[0] = 200 - 630000 / (3600 + 24 * result[0] / 10);
+					converted[0] = 200 - 630000 / (3600 + 24 * score / 10);
 					Scores.submit(-1, converted, null);
 				}
 				// A return of 1 from submitting to table 1 selects the new-best message.
@@ -1053,7 +1049,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 				int offsetX = GameMIDlet.screenWidth >> 5;
 				int offsetY = GameMIDlet.screenHeight >> 5;
 				int x = GameMIDlet.screenWidth - starIcons[1].getWidth() - offsetX;
-				int y = titleBar.getHeight() + offsetY + 0;
+				int y = titleBar.getHeight() + offsetY;
 				if (highScores[selectedLevel] >= starScores[selectedLevel][1])
 					starIcons[1].paint(g, x, y);
 				else
@@ -1118,7 +1114,6 @@ public class Sand extends GameMIDlet implements GameHooks {
 			if (camX > maxXCam - (GameMIDlet.screenWidth >> 1))
 				camX = maxXCam - (GameMIDlet.screenWidth >> 1);
 			paintMapBackdrop(g, camX, GameMIDlet.screenHeight >> 1);
-			int offX = 0;
 			int offY = GameMIDlet.screenHeight;
 			storyImage.paint(g, 0, offY);
 			if (storyShown) {
@@ -1167,12 +1162,12 @@ public class Sand extends GameMIDlet implements GameHooks {
 			if (screen == 6) {
 				// On the pause screen, key 5 or fire resumes, while 2, 8, up and down move within
 				// the Overlay menu.
-				if (keyCode == 53 || gameAction == 8) {
+				if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 					resumeFromPause();
 					return;
 				}
-				if (keyCode == 50 || gameAction == 1 || keyCode == 56
-						|| gameAction == 6) {
+				if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM8
+						|| gameAction == Canvas.DOWN) {
 					Overlay.keyPressed(keyCode, gameAction);
 					return;
 				}
@@ -1277,39 +1272,39 @@ public class Sand extends GameMIDlet implements GameHooks {
 		// Number key codes take precedence. Other keys fall back to the MIDP game actions UP,
 		// LEFT, RIGHT, DOWN and FIRE, and anything else gives -1.
 		switch (keyCode) {
-		case 48:
+		case Canvas.KEY_NUM0:
 			action = 5;
 			break;
-		case 50:
+		case Canvas.KEY_NUM2:
 			action = 3;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			action = 0;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			action = 2;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			action = 1;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			action = 4;
 			break;
 		default:
 			switch (gameAction) {
-			case 1:
+			case Canvas.UP:
 				action = 3;
 				break;
-			case 2:
+			case Canvas.LEFT:
 				action = 0;
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				action = 1;
 				break;
-			case 6:
+			case Canvas.DOWN:
 				action = 4;
 				break;
-			case 8:
+			case Canvas.FIRE:
 				action = 2;
 				break;
 			default:
@@ -1808,7 +1803,7 @@ public class Sand extends GameMIDlet implements GameHooks {
 		int textOfsY = (titleBar.getHeight() >> 1) - (pageFont.getHeight() >> 1);
 		g.setFont(pageFont);
 		g.setColor(0);
-		g.drawString(pageLines[page][pageLine], textOfsX, textOfsY + 0,
+		g.drawString(pageLines[page][pageLine], textOfsX, textOfsY,
 				Graphics.TOP | Graphics.LEFT);
 	}
 
