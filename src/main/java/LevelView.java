@@ -14,7 +14,7 @@ public final class LevelView {
 	static final int LEVEL_TIME = 60000;
 	static final int CATCHER_W = 32, ITEM_SIZE = 10, TOP = 18;
 	private static final int MAX_ITEMS = 8;
-	private static final Font font = Font.getFont(0x20, 0, 0x8);
+	private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	boolean finished;
 	int score;
 	int catcherX;

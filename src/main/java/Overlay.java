@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 /**
@@ -57,13 +58,13 @@ public final class Overlay {
 	 * menus fire, 5 and the Select soft key choose.
 	 */
 	static void keyPressed(int keyCode, int gameAction) {
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 			if (Storage.menuResult > 0)
 				Storage.menuResult--;
-		} else if (keyCode == 56 || gameAction == 6) {
+		} else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 			if (Storage.menuResult < count - 1)
 				Storage.menuResult++;
-		} else if ((keyCode == 53 || gameAction == 8) && isOpen())
+		} else if ((keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) && isOpen())
 			choose = true;
 	}
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Renderer {
 	static int boxX, boxY, boxWidth, boxHeight;
-	private static final Font font = Font.getFont(0x20, 0, 0);
+	private static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	private static final int MARGIN = 8;
 	private static String title;
 	private static String[] items;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 /**
@@ -51,11 +52,11 @@ public final class ScreenController {
 		if (type == 0)
 			Overlay.keyPressed(keyCode, action);
 		else if (type == 1) {
-			if (keyCode == 50 || action == 1)
+			if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP)
 				Renderer.scroll(-1);
-			else if (keyCode == 56 || action == 6)
+			else if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN)
 				Renderer.scroll(1);
-		} else if (type == 3 && (keyCode >= 48 && keyCode <= 57 || !digitsOnly && keyCode > 32)) {
+		} else if (type == 3 && (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || !digitsOnly && keyCode > 32)) {
 			Storage.setInputText(0, Storage.getInputText(0) + (char) keyCode);
 			showRightCommand();
 		}
