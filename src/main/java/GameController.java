@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -44,7 +45,7 @@ public final class GameController implements GameListener, Runnable {
      * Each request URL is this base plus one SERVICES entry, for example base + "login" when
      * state[9] is 2.
      */
-    private static final String SERVICE_URL = new StringBuffer().append(Storage.serverUrl).append("services/hybrid/").toString();
+    private static final String SERVICE_URL = Storage.serverUrl + "services/hybrid/";
 
     /**
      * The state and texts arrays must exist before either loader runs, because both write into
@@ -69,30 +70,30 @@ public final class GameController implements GameListener, Runnable {
     /**
      * Returns the 1-based rank reached, or 2 when the score did not make the kept row.
      */
-    public final int submitScore(int level, int[] values, String string) {
+    public final int submitScore(int table, int[] values, String text) {
         if (this.localMode) {
             // buildRankText reads rankPending and rank. The rank starts at 2 and insertScore
             // decrements it once the score beats the stored one.
             rankPending = true;
             rank = 2;
             for (int i = 0; i < values.length; i++) {
-                this.pendingScore[i] = values[i];
+                pendingScore[i] = values[i];
             }
-            state[13] = level;
+            state[13] = table;
             // Only the first value is compared, so element 0 is the score that decides the
             // ranking.
-            if (this.pendingScore[0] > scores[level][0][0]) {
-                this.insertScore(this.pendingScore, "PLAYER");
+            if (pendingScore[0] > scores[table][0][0]) {
+                this.insertScore(pendingScore, "PLAYER");
                 state[19] = 44;
             } else {
                 state[19] = 44;
             }
             return rank;
         } else {
-            // Level -1 does not rank anything. It adds values[0] to the running total in state[8]
+            // Table -1 does not rank anything. It adds values[0] to the running total in state[8]
             // and counts one more game in state[7]. Both are sent with the next reportStats and
             // then reset.
-            if (level == -1) {
+            if (table == -1) {
                 state[8] += values[0];
                 state[7]++;
                 this.saveState();
@@ -101,15 +102,15 @@ public final class GameController implements GameListener, Runnable {
             // Only row 0 is ranked, so this loop runs once. A score must strictly beat the stored
             // one. A tie leaves the row unchanged and returns 2.
             for (int i = 0; i < 1; i++) {
-                if (values[0] > scores[level][i][0]) {
+                if (values[0] > scores[table][i][0]) {
                     for (int j = 0; j < state[1]; j++) {
                         for (int k = 1; k > i; k--) {
-                            scores[level][k][j] = scores[level][k - 1][j];
+                            scores[table][k][j] = scores[table][k - 1][j];
                         }
-                        scores[level][i][j] = values[j];
+                        scores[table][i][j] = values[j];
                     }
                     this.saveState();
-                    state[13] = level;
+                    state[13] = table;
                     return i + 1;
                 }
             }
@@ -184,10 +185,6 @@ public final class GameController implements GameListener, Runnable {
         Renderer.paint(g);
     }
 
-    /**
-     * The command types are the MIDP constants: 2 is BACK, 3 is CANCEL and 4 is OK. Those numbers
-     * are passed to the Command constructors in buildMenu.
-     */
     public final void onCommand(Command command) {
         if (this.localMode) {
             switch (command.getCommandType()) {
@@ -268,15 +265,15 @@ public final class GameController implements GameListener, Runnable {
 
     public final void onKeyAction(int keyCode, int action) {
         if (this.localMode) {
-            // Key 53 is the '5' key and action 8 is Canvas.FIRE. Both act as OK. In local mode
+            // The '5' key and the FIRE action both act as OK. In local mode
             // they confirm only on the table-selection screen (45). Screen 46 always gets raw keys
             // so typing works.
-            if (keyCode != 53 && action != 8 || state[18] == 46) {
+            if (keyCode != Canvas.KEY_NUM5 && action != Canvas.FIRE || state[18] == 46) {
                 screenController.handleKeyAction(keyCode, action);
             } else if (state[18] == 45) {
                 confirmed = true;
             }
-        } else if ((keyCode == 53 || action == 8) && state[18] != -4 && state[18] != -5) {
+        } else if ((keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE) && state[18] != -4 && state[18] != -5) {
             confirmed = true;
         } else {
             screenController.handleKeyAction(keyCode, action);
@@ -286,9 +283,9 @@ public final class GameController implements GameListener, Runnable {
     public final void onKeyUp(int keyCode, int action) {
     }
 
-    public final int[] getScores(int i, int j) {
+    public final int[] getScores(int table, int row) {
         // Table -1 gives the running total rather than a stored row.
-        return i == -1 ? new int[]{state[8]} : scores[i][j];
+        return table == -1 ? new int[]{state[8]} : scores[table][row];
     }
 
     /**
@@ -310,14 +307,14 @@ public final class GameController implements GameListener, Runnable {
             if (i > 0) {
                 stringBuffer.append(",");
             }
-            stringBuffer.append(new StringBuffer().append("\"T-").append(i).append("\":{\"key\":\"T-").append(i)
-                    .append("-C-0\",\"order\":\"d\",\"table\":[").toString());
+            stringBuffer.append("\"T-" + i + "\":{\"key\":\"T-" + i
+                    + "-C-0\",\"order\":\"d\",\"table\":[");
             for (int j = 0; j < state[1]; j++) {
                 if (j > 0) {
                     stringBuffer.append(",");
                 }
-                stringBuffer.append(new StringBuffer().append("{\"T-").append(i).append("-C-").append(j).append("\":[")
-                        .append(scores[i][0][j]).append("]}").toString());
+                stringBuffer.append("{\"T-" + i + "-C-" + j + "\":["
+                        + scores[i][0][j] + "]}");
             }
             stringBuffer.append("]}");
         }
@@ -344,7 +341,7 @@ public final class GameController implements GameListener, Runnable {
         while (state[9] != 0 && networkThread == Thread.currentThread()) {
             try {
                 connection = (HttpConnection) Connector.open(
-                        new StringBuffer().append(SERVICE_URL).append(SERVICES[state[9]]).toString());
+                        SERVICE_URL + SERVICES[state[9]]);
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/octet-stream");
                 connection.setRequestProperty("Accept-Language", TextTable.getText(186));
@@ -392,7 +389,7 @@ public final class GameController implements GameListener, Runnable {
                     output.close();
                 } catch (IOException e) {
                 }
-                connection.setRequestProperty("Content-Length", new StringBuffer().append("").append(buffer.toByteArray().length).toString());
+                connection.setRequestProperty("Content-Length", "" + buffer.toByteArray().length);
                 output = connection.openDataOutputStream();
                 output.write(buffer.toByteArray());
                 try {
@@ -542,9 +539,9 @@ public final class GameController implements GameListener, Runnable {
         texts[1] = "";
         texts[12] = "76";
         texts[13] = "yes";
-        texts[5] = new StringBuffer().append("").append(Storage.clientId).toString();
-        texts[6] = new StringBuffer().append("").append(Storage.productId).toString();
-        texts[7] = new StringBuffer().append(TextTable.getText(186)).append("-").append(TextTable.getText(187)).toString();
+        texts[5] = "" + Storage.clientId;
+        texts[6] = "" + Storage.productId;
+        texts[7] = TextTable.getText(186) + "-" + TextTable.getText(187);
         tables = midlet.getScoreTables();
         state[0] = tables.length;
         state[1] = tables[0].length - 1;
@@ -570,7 +567,6 @@ public final class GameController implements GameListener, Runnable {
 
         commands = null;
         int titleId = 0;
-        int spare = 0;
         switch (state[19]) {
             case 1:
                 state[20] = 1;
@@ -582,7 +578,7 @@ public final class GameController implements GameListener, Runnable {
                 titleId = 155;
                 texts[11] = TextTable.getText(156);
                 state[17] = -1;
-                commands = new Command[]{new Command(TextTable.getText(10), 3, 1)};
+                commands = new Command[]{new Command(TextTable.getText(10), Command.CANCEL, 1)};
                 break;
             case 4:
                 titleId = this.getTitleId();
@@ -590,10 +586,10 @@ public final class GameController implements GameListener, Runnable {
                 // A single table in local view has nothing to cycle through, so only Back is
                 // offered.
                 if (state[0] <= 1 && localView) {
-                    commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
+                    commands = new Command[]{new Command(TextTable.getText(9), Command.BACK, 1)};
                     state[17] = -1;
                 } else {
-                    commands = new Command[]{new Command(TextTable.getText(177), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                    commands = new Command[]{new Command(TextTable.getText(177), Command.OK, 1), new Command(TextTable.getText(9), Command.BACK, 1)};
                     state[17] = -3;
                 }
                 break;
@@ -601,12 +597,12 @@ public final class GameController implements GameListener, Runnable {
                 titleId = 173;
                 state[17] = -1;
                 texts[11] = TextTable.getText(174);
-                commands = new Command[]{new Command(TextTable.getText(7), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(7), Command.OK, 1), new Command(TextTable.getText(9), Command.BACK, 1)};
                 break;
             case 6:
                 titleId = 152;
                 texts[11] = TextTable.format(153, new String[]{TextTable.getText(0)});
-                commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(9), Command.BACK, 1)};
                 state[17] = -1;
                 break;
             case 7:
@@ -616,27 +612,27 @@ public final class GameController implements GameListener, Runnable {
                 }
                 // The error screen shows a fixed heading followed by the server message captured
                 // in run(). A null message becomes empty.
-                texts[11] = new StringBuffer().append(TextTable.getText(158)).append("\\n\\n").append(texts[11]).toString();
+                texts[11] = TextTable.getText(158) + "\\n\\n" + texts[11];
                 state[17] = -1;
-                commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(9), Command.BACK, 1)};
                 break;
             case 8:
                 titleId = 164;
                 state[17] = 2;
                 if (accountCreated) {
-                    commands = new Command[]{new Command(TextTable.getText(7), 4, 1)};
+                    commands = new Command[]{new Command(TextTable.getText(7), Command.OK, 1)};
                 } else {
-                    commands = new Command[]{new Command(TextTable.getText(7), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                    commands = new Command[]{new Command(TextTable.getText(7), Command.OK, 1), new Command(TextTable.getText(9), Command.BACK, 1)};
                 }
                 break;
             case -4:
                 Renderer.setupText(null, TextTable.getText(state[14]), 0, 0, 0, -1, -1, null);
-                commands = new Command[]{new Command(TextTable.getText(7), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(7), Command.OK, 1), new Command(TextTable.getText(9), Command.BACK, 1)};
                 // Text ids 159 and 160 prompt for the user name, prefilled with the current name.
                 // Id 182 prefills a fixed prefix. Other prompts start empty.
                 if (state[14] != 159 && state[14] != 160) {
                     if (state[14] == 182) {
-                        Storage.setInputText(0, new StringBuffer().append(TextTable.getText(181)).append(Storage.inputPrefix == null ? "" : Storage.inputPrefix).toString());
+                        Storage.setInputText(0, TextTable.getText(181) + (Storage.inputPrefix == null ? "" : Storage.inputPrefix));
                         screenController.setupScreen(3, 1, commands);
                     } else {
                         Storage.setInputText(0, "");
@@ -653,7 +649,7 @@ public final class GameController implements GameListener, Runnable {
                 // The online view adds two extra entries after the tables. getTitleId and
                 // buildTableText read them as indexes state[0] and state[0] + 1.
                 int len = localView ? state[0] : state[0] + 2;
-                commands = new Command[]{new Command(TextTable.getText(6), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(6), Command.OK, 1), new Command(TextTable.getText(9), Command.BACK, 1)};
                 Renderer.setMenu(len, null, TextTable.getText(148), 0, 0, 0, -1, -1, Storage.menuStyle);
 
                 for (int i = 0; i < state[0]; ++i) {
@@ -671,7 +667,7 @@ public final class GameController implements GameListener, Runnable {
                 break;
             }
             case -2:
-                commands = new Command[]{new Command(TextTable.getText(6), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(6), Command.OK, 1), new Command(TextTable.getText(9), Command.BACK, 1)};
                 Renderer.setMenu(2, null, TextTable.getText(148), 0, 0, 0, -1, -1, null);
                 Renderer.setItem(0, null, TextTable.getText(166), 0);
                 Renderer.setItem(1, null, TextTable.getText(167), 0);
@@ -683,11 +679,11 @@ public final class GameController implements GameListener, Runnable {
                 // The fourth entry appears only when an account token exists. The last entry is
                 // always text 152.
                 int len = !texts[3].equals("") ? 4 : 3;
-                commands = new Command[]{new Command(TextTable.getText(6), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(6), Command.OK, 1), new Command(TextTable.getText(9), Command.BACK, 1)};
                 Renderer.setMenu(len, null, TextTable.getText(148), 0, 0, 0, -1, -1, Storage.menuStyle);
                 Renderer.setItem(0, null, TextTable.getText(149), 0);
                 Renderer.setItem(1, null, TextTable.getText(151), 0);
-                Renderer.setItem(2, null, new StringBuffer().append(TextTable.getText(154)).append(" (").append(texts[1]).append(")").toString(), 0);
+                Renderer.setItem(2, null, TextTable.getText(154) + " (" + texts[1] + ")", 0);
                 Renderer.setItem(len - 1, null, TextTable.getText(152), 0);
                 screenController.setupScreen(0, len, commands);
                 Storage.menuResult = 0;
@@ -880,7 +876,7 @@ public final class GameController implements GameListener, Runnable {
                 }
 
                 text.append("\\n\\n");
-                text.append(TextTable.format(172, new String[]{new StringBuffer().append("").append(leaderboardInfo[state[13]][2]).toString(), new StringBuffer().append("").append(leaderboardInfo[state[13]][3]).toString()}));
+                text.append(TextTable.format(172, new String[]{"" + leaderboardInfo[state[13]][2], "" + leaderboardInfo[state[13]][3]}));
                 text.append("\\n\\n");
                 text.append(texts[0]);
             } else if (state[13] == state[0]) {
@@ -901,7 +897,7 @@ public final class GameController implements GameListener, Runnable {
                     text.append("\\n");
                 }
                 text.append("\\n");
-                text.append(TextTable.format(172, new String[]{new StringBuffer().append("").append(leaderboardInfo[state[13]][2]).toString(), new StringBuffer().append("").append(leaderboardInfo[state[13]][3]).toString()}));
+                text.append(TextTable.format(172, new String[]{"" + leaderboardInfo[state[13]][2], "" + leaderboardInfo[state[13]][3]}));
                 text.append("\\n\\n");
                 text.append(texts[0]);
             } else {
@@ -949,12 +945,12 @@ public final class GameController implements GameListener, Runnable {
                 Storage.close();
                 texts[1] = "PLAYER";
 
-                for (int table = 0; table < this.scores.length; ++table) {
-                    for (int row = 0; row < this.scores[table].length; ++row) {
+                for (int table = 0; table < scores.length; ++table) {
+                    for (int row = 0; row < scores[table].length; ++row) {
                         scoreNames[table][row] = "PLAYER";
 
-                        for (int column = 0; column < this.scores[table][row].length; ++column) {
-                            this.scores[table][row][column] = 0;
+                        for (int column = 0; column < scores[table][row].length; ++column) {
+                            scores[table][row][column] = 0;
                         }
                     }
                 }
@@ -990,7 +986,7 @@ public final class GameController implements GameListener, Runnable {
                 }
 
                 state[17] = 2;
-                commands = new Command[]{new Command(TextTable.getText(6), 4, 1), new Command(TextTable.getText(9), 2, 1)};
+                commands = new Command[]{new Command(TextTable.getText(6), Command.OK, 1), new Command(TextTable.getText(9), Command.BACK, 1)};
                 screenController.setupScreen(0, count, commands);
             } else {
                 state[13] = 0;
@@ -1001,19 +997,19 @@ public final class GameController implements GameListener, Runnable {
         } else if (state[19] == 46) {
             Renderer.setupText(null, TextTable.getText(203), 0, 0, 0, -1, -1, null);
             Storage.setInputText(0, texts[1]);
-            commands = new Command[]{new Command(TextTable.getText(7), 4, 1)};
+            commands = new Command[]{new Command(TextTable.getText(7), Command.OK, 1)};
             screenController.setupScreen(3, 0, commands);
         } else if (state[19] == 42) {
             state[17] = 2;
             Renderer.setupText(null, TextTable.getText(tables[state[13]][0]), 0, 0, 0, -1, -1, "");
             Renderer.setText(this.buildRankText());
-            commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
+            commands = new Command[]{new Command(TextTable.getText(9), Command.BACK, 1)};
             screenController.setupScreen(1, 1, commands);
         } else if (state[19] == 44) {
             state[17] = 2;
             Renderer.setupText(null, TextTable.getText(tables[state[13]][0]), 0, 0, 0, -1, -1, "");
             Renderer.setText(this.buildRankText());
-            commands = new Command[]{new Command(TextTable.getText(9), 2, 1)};
+            commands = new Command[]{new Command(TextTable.getText(9), Command.BACK, 1)};
             screenController.setupScreen(1, 1, commands);
         }
         // Back from a result returns to table selection only when there is more than one table.
@@ -1043,7 +1039,7 @@ public final class GameController implements GameListener, Runnable {
             case 46: {
                 state[19] = 44;
                 GameController.texts[1] = Storage.getInputText(0);
-                this.insertScore(this.pendingScore, GameController.texts[1]);
+                this.insertScore(pendingScore, GameController.texts[1]);
                 break;
             }
             default:
@@ -1057,15 +1053,15 @@ public final class GameController implements GameListener, Runnable {
     private String buildRankText() {
         StringBuffer text = new StringBuffer();
         if (rank <= 1 && rankPending) {
-            text.append(new StringBuffer().append(TextTable.format(196, new String[]{new StringBuffer().append("").append(rank).toString()})).append("\\n").toString());
+            text.append(TextTable.format(196, new String[]{"" + rank}) + "\\n");
         } else if (rankPending) {
-            text.append(new StringBuffer().append(TextTable.format(197, new String[]{"1"})).append("\\n").toString());
+            text.append(TextTable.format(197, new String[]{"1"}) + "\\n");
         }
 
         if (tables[state[13]].length > 2) {
             text.append("  ");
             for (int column = 1; column < tables[state[13]].length; ++column) {
-                text.append(new StringBuffer().append(TextTable.getText(tables[state[13]][column])).append("  ").toString());
+                text.append(TextTable.getText(tables[state[13]][column]) + "  ");
             }
 
             text.append("\\n");
@@ -1073,7 +1069,7 @@ public final class GameController implements GameListener, Runnable {
 
         for (int row = 0; row < 1; ++row) {
             for (int column = 0; column < scores[state[13]][row].length; ++column) {
-                text.append(new StringBuffer().append("  ").append(midlet.formatValue(state[13], column, scores[state[13]][row][column])).toString());
+                text.append("  " + midlet.formatValue(state[13], column, scores[state[13]][row][column]));
             }
 
             if (row < 0) {

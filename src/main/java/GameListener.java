@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public interface GameListener {
 	void init(GameMIDlet gameMIDlet, ScreenController controller, GameScreen screen);
 
-	int submitScore(int level, int[] values, String string);
+	int submitScore(int table, int[] values, String text);
 
 	void handleKey(int keyCode, int action);
 
