@@ -53,9 +53,9 @@ public final class TextTable
             loadConfig();
             
             InputStream is;
-            int currentFont = 0, currentDefFont = 0;
+            int currentFile = 0, defaultFile = 0;
             
-            resourceName = "r" + currentFont; 
+            resourceName = "r" + currentFile; 
             is = instance.getClass().getResourceAsStream(resourceName); 
             dataStream = new DataInputStream(is); 
             // Load offsets index
@@ -77,7 +77,7 @@ public final class TextTable
             streamPosition = offsets.length * 4;
             
             // Load images res
-            images = new Image[MAX_IMAGES - 0];
+            images = new Image[MAX_IMAGES];
             for (int i = 0; i < MAX_IMAGES; i++)
             {
                 if (offsets[i] >= 0)
@@ -86,11 +86,11 @@ public final class TextTable
                     // bumped before it is used.
                     if (offsets[i] == 0)
                     {
-                        currentFont++;
+                        currentFile++;
                     }
                     // Builds an index from the file number and the slot. File 1, slot 3 gives
                     // 0x10003.
-                    images[i - 0] = loadImage((currentFont << 16) | i);
+                    images[i] = loadImage((currentFile << 16) | i);
                 }
             }
 
@@ -102,9 +102,9 @@ public final class TextTable
                 {
                     if (offsets[i] == 0)
                     {
-                        currentFont++;
+                        currentFile++;
                     }
-                    blobs[i - MAX_IMAGES] = loadBytes((currentFont << 16) | i);
+                    blobs[i - MAX_IMAGES] = loadBytes((currentFile << 16) | i);
                 }
             }
             
@@ -113,7 +113,7 @@ public final class TextTable
             {
                 if (offsets[i] < 0)
                 {
-                    images[i - 0] = loadImage((currentDefFont << 16) | i | 0x80000000);
+                    images[i] = loadImage((defaultFile << 16) | i | 0x80000000);
                 }
             }
             for (int i = MAX_IMAGES; i < MAX_IMAGES+MAX_BLOBS; i++)
@@ -122,7 +122,7 @@ public final class TextTable
                 {
                     // Default files are named by slot number alone, so the file number bits play
                     // no part in locating them.
-                    blobs[i - MAX_IMAGES] = loadBytes((currentDefFont << 16) | i | 0x80000000);
+                    blobs[i - MAX_IMAGES] = loadBytes((defaultFile << 16) | i | 0x80000000);
                 }
             }
 
@@ -285,7 +285,7 @@ public final class TextTable
 
         if (index != -1)
         {
-            if ((image = images[(index & 0x7FFF) - 0]) == null)
+            if ((image = images[index & 0x7FFF]) == null)
             {
                 // A null result makes createImage throw, which is caught, and null is returned.
                 byte[] png = loadBytes(index);
