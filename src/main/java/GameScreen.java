@@ -356,27 +356,21 @@ public final class GameScreen extends GameCanvas implements CommandListener
 			else
 			{
 				// Outlined text
-				while(true)
-				{
-					// Set color
-					g.setColor(shadowColor);
-					
-					// Four shadow copies offset left, up, right and down around the text position
-					// (x 3, y-1) form a 1-pixel outline.
-					g.drawString(leftCommand.getLabel(), 2, y - 1, SoftkeyAlign);
-					g.drawString(leftCommand.getLabel(), 2 + 1, y - 1 - 1, SoftkeyAlign);
-					g.drawString(leftCommand.getLabel(), 2 + 2, y - 1, SoftkeyAlign);
-					g.drawString(leftCommand.getLabel(), 2 + 1, y - 1 + 1, SoftkeyAlign);
-					
-					// White color
-					g.setColor(textColor);
-					
-					// Draw
-					g.drawString(leftCommand.getLabel(), 2 + 1, y - 1, SoftkeyAlign);
-					
-					// Done
-					break;
-				}
+				// Set color
+				g.setColor(shadowColor);
+				
+				// Four shadow copies offset left, up, right and down around the text position
+				// (x 3, y-1) form a 1-pixel outline.
+				g.drawString(leftCommand.getLabel(), 2, y - 1, SoftkeyAlign);
+				g.drawString(leftCommand.getLabel(), 2 + 1, y - 1 - 1, SoftkeyAlign);
+				g.drawString(leftCommand.getLabel(), 2 + 2, y - 1, SoftkeyAlign);
+				g.drawString(leftCommand.getLabel(), 2 + 1, y - 1 + 1, SoftkeyAlign);
+				
+				// White color
+				g.setColor(textColor);
+				
+				// Draw
+				g.drawString(leftCommand.getLabel(), 2 + 1, y - 1, SoftkeyAlign);
 			}
 		}
 
@@ -395,26 +389,20 @@ public final class GameScreen extends GameCanvas implements CommandListener
 				int right = GameMIDlet.screenWidth - 2;
 				
 				// Outlined text
-				while(true)
-				{
-					// Set color
-					g.setColor(shadowColor);
-					
-					// Same outline as the left label, centred on the right anchor.
-					g.drawString(rightCommand.getLabel(), right - 1, y - 1, SoftkeyRightAlign);
-					g.drawString(rightCommand.getLabel(), right, y - 1 - 1, SoftkeyRightAlign);
-					g.drawString(rightCommand.getLabel(), right + 1, y - 1, SoftkeyRightAlign);
-					g.drawString(rightCommand.getLabel(), right, y - 1 + 1, SoftkeyRightAlign);
+				// Set color
+				g.setColor(shadowColor);
+				
+				// Same outline as the left label, centred on the right anchor.
+				g.drawString(rightCommand.getLabel(), right - 1, y - 1, SoftkeyRightAlign);
+				g.drawString(rightCommand.getLabel(), right, y - 1 - 1, SoftkeyRightAlign);
+				g.drawString(rightCommand.getLabel(), right + 1, y - 1, SoftkeyRightAlign);
+				g.drawString(rightCommand.getLabel(), right, y - 1 + 1, SoftkeyRightAlign);
 
-					// White color
-					g.setColor(textColor);
-					
-					// Draw
-					g.drawString(rightCommand.getLabel(), right, y - 1, SoftkeyRightAlign);
-					
-					// Done
-					break;
-				}
+				// White color
+				g.setColor(textColor);
+				
+				// Draw
+				g.drawString(rightCommand.getLabel(), right, y - 1, SoftkeyRightAlign);
 			}
 		}
 	}
